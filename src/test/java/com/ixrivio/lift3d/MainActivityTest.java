@@ -89,11 +89,14 @@ public class MainActivityTest {
         fail("timed out");
     }
 
+    private MainActivity.Bridge bridge() {
+        return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("LiftAndroid");
+    }
+
     // Posts {id, msg} as the page does and gives the id.
     private int post(String msg) {
         int id = ++nextId;
-        ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("LiftAndroid"))
-            .post("{\"id\":" + id + ",\"msg\":" + msg + "}");
+        bridge().post("{\"id\":" + id + ",\"msg\":" + msg + "}");
         shadowOf(Looper.getMainLooper()).idle();
         return id;
     }
@@ -335,9 +338,9 @@ public class MainActivityTest {
             assertEquals(c[0], c[1], call("{\"action\":\"" + c[0] + "\"}"));
         assertEquals("null", call("{}"));
         int before = js().size();
-        ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("LiftAndroid")).post("{\"msg\":{\"action\":\"ready\"}}");
+        bridge().post("{\"msg\":{\"action\":\"ready\"}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, js().size());
-        assertEquals("1.4.10", ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("LiftAndroid")).version());
+        assertEquals("1.4.10", bridge().version());
     }
 }
