@@ -45,7 +45,7 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams p, ProductDetailsResponseListener l) {
         List<ProductDetails> list = new ArrayList<>();
-        for (QueryProductDetailsParams.Product q : p.products) list.add(new ProductDetails(q.productId, q.productType));
+        for (int i = 0; i < p.products.size(); i++) list.add(new ProductDetails());
         l.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), list);
     }
 

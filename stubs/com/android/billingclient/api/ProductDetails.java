@@ -3,7 +3,5 @@
 package com.android.billingclient.api;
 
 public final class ProductDetails {
-    final String productId, productType;
-
-    ProductDetails(String productId, String productType) { this.productId = productId; this.productType = productType; }
+    ProductDetails() {}
 }

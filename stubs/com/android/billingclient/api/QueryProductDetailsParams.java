@@ -18,17 +18,14 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Product {
-        final String productId, productType;
-
-        private Product(String productId, String productType) { this.productId = productId; this.productType = productType; }
+        private Product() {}
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            private String productId, productType;
-            public Builder setProductId(String id) { productId = id; return this; }
-            public Builder setProductType(String type) { productType = type; return this; }
-            public Product build() { return new Product(productId, productType); }
+            public Builder setProductId(String id) { return this; }
+            public Builder setProductType(String type) { return this; }
+            public Product build() { return new Product(); }
         }
     }
 }
