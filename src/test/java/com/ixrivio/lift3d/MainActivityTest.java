@@ -283,6 +283,11 @@ public class MainActivityTest {
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> first.add(v), null);
         shadowOf(activity).receiveResult(nextForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(null, null), first);
+
+        // No app takes the picker: the chooser is answered once, and WebView is told so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> first.add(v), null));
+        assertEquals(Arrays.asList(null, null, null), first);
     }
 
     // Back asks the page; the answer is what the page's script would return.
