@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
 
                 case "shape":
                     // No native shape kit here: answer with an empty list.
-                    reply(id, new org.json.JSONArray());
+                    reply(id, new JSONArray());
                     break;
 
                 case "licence":
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
         // Stored entries are kept only while their persisted grant still exists, up to 10 entries.
         JSONArray raw = new JSONArray(store().getString("recent", "[]"));
         JSONArray live = new JSONArray();
-        java.util.List<Uri> granted = new ArrayList<>();
+        List<Uri> granted = new ArrayList<>();
         for (UriPermission p : getContentResolver().getPersistedUriPermissions())
             granted.add(p.getUri());
         for (int i = 0; i < raw.length() && live.length() < 10; i++) {
