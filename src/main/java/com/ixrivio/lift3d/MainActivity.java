@@ -106,10 +106,9 @@ public class MainActivity extends Activity {
                     }
             });
 
-            Intent launch = getIntent();
             // This runs before loadUrl. The file is read on a thread and lands in pending if the
             // page has not sent ready yet.
-            take(launch);                        // a file that opened us
+            take(getIntent());                   // a file that opened us
             web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html");
         }
 
@@ -177,7 +176,7 @@ public class MainActivity extends Activity {
         // VIEW carries the file in its data, SEND in EXTRA_STREAM. Any other action is ignored.
         Uri uri = Intent.ACTION_VIEW.equals(i.getAction()) ? i.getData()
             : Intent.ACTION_SEND.equals(i.getAction())
-            ? (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+            ? i.getParcelableExtra(Intent.EXTRA_STREAM) : null;
         if (uri == null) return;
         new Thread(() -> {
             try {
