@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
                             .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
                         i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/png", "image/jpeg", "image/webp"});
                         try { startActivityForResult(i, PICK); }
-                        catch (Exception e) { pickCb = null; cb.onReceiveValue(null); return true; }
+                        catch (Exception e) { pickCb = null; cb.onReceiveValue(null); }
                         // Returning true tells WebView that cb is answered here or later, in
                         // onActivityResult.
                         return true;
